@@ -65,7 +65,6 @@ import java.util.UUID;
 import renrizo.the.android.mania.depen.PrinterCommands;
 import renrizo.the.android.mania.network.PrinterServer;
 import renrizo.the.android.mania.network.PrinterServerListener;
-import renrizo.the.android.mania.util.HexUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1700,7 +1699,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                         // Ignore
                     }
                 } else {
-                    textBuffer.append("Encrypted block: " + HexUtil.byteArrayToHexString(buffer));
+                    textBuffer.append("Encrypted block: " + bytesToHex(buffer));
                     textBuffer.append("\n");
                 }
 
