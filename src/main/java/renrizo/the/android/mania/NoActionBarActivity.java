@@ -206,6 +206,8 @@ public class NoActionBarActivity extends AppCompatActivity{
 
         handler = new Handler();
 
+        getSharedPreferences(PREF_NAME, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(callback);
+
         AndroidNetworking.initialize(getApplicationContext());
 
         btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -291,7 +293,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         builderT.setView(input);
         builderT.setCancelable(false);
 
-        builderT.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builderT.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(validUrl(input.getText().toString())){
@@ -607,6 +609,7 @@ public class NoActionBarActivity extends AppCompatActivity{
             startActivityForResult(enableBtIntent, REQUEST_BT_EN);
         }else{
             Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
+            dispositivos = "";
 
             for(BluetoothDevice device: devices){
                 dispositivos += "nome="+device.getName() + ",mac=" + device.getAddress() + "|";
