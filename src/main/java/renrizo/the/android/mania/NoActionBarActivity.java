@@ -637,7 +637,7 @@ public class NoActionBarActivity extends AppCompatActivity{
             public void run() {
                 btAdapter.cancelDiscovery();
 
-                UUID uuid = UUID.fromString("");
+                UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                 BluetoothDevice btDevice = btAdapter.getRemoteDevice(address);
                 InputStream in = null;
                 OutputStream out = null;
@@ -801,7 +801,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                 try {
                     if(mac.isEmpty()) throw new IOException("Informe uma impressora antes de imprimir.");
 
-                    UUID uuid = UUID.fromString("");
+                    UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                     BluetoothSocket btSocket = btAdapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(uuid);
                     btSocket.connect();
                     mBtSocket = btSocket;
@@ -901,7 +901,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                 try {
                     if (mac.isEmpty()) throw new IOException("Informe uma impressora antes de imprimir.");
 
-                    UUID uuid = UUID.fromString("");
+                    UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                     BluetoothSocket btSocket = btAdapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(uuid);
                     btSocket.connect();
                     mBtSocket = btSocket;
