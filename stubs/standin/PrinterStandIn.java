@@ -133,11 +133,28 @@ public class PrinterStandIn implements Runnable {
     }
 
     private synchronized void send(int channel, byte[] data) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
         if (mFramed) {
-            mToApp.write(new byte[]{(byte) channel, (byte) (data.length >> 8), (byte) data.length});
+            message.write(new byte[]{(byte) channel, (byte) (data.length >> 8), (byte) data.length});
         }
-        mToApp.write(data);
-        mToApp.flush();
+        message.write(data);
+        for (int tries = 0; ; tries++) {
+            try {
+                mToApp.write(message.toByteArray());
+                mToApp.flush();
+                return;
+            } catch (IOException e) {
+                // The pipe refuses writes while the last thread that read it has ended, until the app's next read
+                if (tries == 250) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Everything the app sent that was no request, as text. */
