@@ -1636,8 +1636,9 @@ public class NoActionBarActivity extends AppCompatActivity{
         runTask(new PrinterRunnable() {
             public void run(ProgressDialog dialog, Printer printer) throws IOException {
                 String text = printer.readBarcode(timeout);
+                dialog(android.R.drawable.ic_dialog_info, getString(R.string.barcode), text);
             }
-        }, 1);
+        }, R.string.msg_reading_barcode);
     }
 
     private void readCardEncrypted() {
@@ -1705,7 +1706,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                     textBuffer.append("Encrypted block: " + bytesToHex(buffer));
                     textBuffer.append("\n");
                 }
-
+                dialog(android.R.drawable.ic_dialog_info, getString(R.string.card_data), textBuffer.toString());
             }
         }, R.string.msg_reading_magstripe);
     }
@@ -1758,6 +1759,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                             textBuffer.append(tracks[2]);
                         }
                     }
+                    dialog(android.R.drawable.ic_dialog_info, getString(R.string.card_data), textBuffer.toString());
                 }
             }
         }, R.string.msg_reading_magstripe);
