@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +42,7 @@ public class PrintingTest {
 
     @Before
     public void start() {
-        NoActionBarActivity activity = Robolectric.buildActivity(NoActionBarActivity.class).setup().get();
-        page = (NoActionBarActivity) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("AppAndroid");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        page = PrinterSetup.startPage();
     }
 
     private PrinterStandIn connect() throws Exception {

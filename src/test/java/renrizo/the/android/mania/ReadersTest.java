@@ -8,13 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -39,9 +36,7 @@ public class ReadersTest {
 
     @Before
     public void start() {
-        NoActionBarActivity activity = Robolectric.buildActivity(NoActionBarActivity.class).setup().get();
-        page = (NoActionBarActivity) shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("AppAndroid");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        page = PrinterSetup.startPage();
     }
 
     private PrinterStandIn connect(byte[] readerKey, int keyVersion) throws Exception {
