@@ -6,6 +6,7 @@
  */
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class PrinterStandIn implements Runnable {
                     int channel = mFromApp.readUnsignedByte();
                     byte[] payload = new byte[mFromApp.readUnsignedShort()];
                     mFromApp.readFully(payload);
-                    handle(channel, new DataInputStream(new java.io.ByteArrayInputStream(payload)));
+                    handle(channel, new DataInputStream(new ByteArrayInputStream(payload)));
                 } else {
                     handle(1, mFromApp);
                 }
