@@ -56,9 +56,9 @@ public class ReadersTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static byte[] block(int type, byte[] data) {
+    private static byte[] prepend(int first, byte[] data) {
         byte[] block = new byte[data.length + 1];
-        block[0] = (byte) (type << 3);
+        block[0] = (byte) first;
         System.arraycopy(data, 0, block, 1, data.length);
         return block;
     }
@@ -105,17 +105,14 @@ public class ReadersTest {
                 + "\\E\nTrack2: \\Q" + TRACK2 + "\\E\n"));
 
         ShadowAlertDialog.reset();
-        printer.sendCardData(block(0, encrypt("RSA/ECB/PKCS1Padding", CryptographyHelper.RSA_KEY_PAIR.getPublic(),
+        printer.sendCardData(prepend(0 << 3, encrypt("RSA/ECB/PKCS1Padding", CryptographyHelper.RSA_KEY_PAIR.getPublic(),
                 TRACK2 + "\0" + TRACK1 + "\0\0")));
         assertEquals("Track2: " + TRACK2 + "\n", dialogShown("Dados do cartão"));
 
         ShadowAlertDialog.reset();
         byte[] idtech = encrypt("AES/ECB/PKCS5Padding", new SecretKeySpec(CryptographyHelper.AES_DATA_KEY_BYTES, "AES"),
                 "\0" + TRACK2 + "\0\0");
-        byte[] typed = new byte[idtech.length + 1];
-        typed[0] = 4;
-        System.arraycopy(idtech, 0, typed, 1, idtech.length);
-        printer.sendCardData(block(3, typed));
+        printer.sendCardData(prepend(3 << 3, prepend(4, idtech)));
         assertEquals("Card type: 4\nTrack2: " + TRACK2 + "\n", dialogShown("Dados do cartão"));
 
         ShadowAlertDialog.reset();
