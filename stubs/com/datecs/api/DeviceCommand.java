@@ -17,9 +17,6 @@ public final class DeviceCommand {
     public static boolean debug;
 
     public static byte[] send(InputStream in, OutputStream out, int command, byte... args) throws IOException {
-        if (in == null || out == null) {
-            throw new IOException("Not connected");
-        }
         byte[] request = new byte[args.length + 2];
         request[0] = DLE;
         request[1] = (byte) command;

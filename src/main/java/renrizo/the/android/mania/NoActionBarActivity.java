@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Base64;
@@ -243,7 +244,7 @@ public class NoActionBarActivity extends AppCompatActivity{
     private Boolean validUrl(String PIN){
         Boolean[] myPIN = {false};
         try {
-            URL url = new URL("http://pin-service.example/?pin="+PIN);
+            URL url = new URL("https://pin-service.example/?pin="+PIN);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setDoOutput(true);
             conn.connect();
@@ -534,7 +535,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         fOut.flush();
         fOut.close();
         File imgFile = new  File(path+"/share.jpg");
-        Uri imageUri = Uri.parse(imgFile.getAbsolutePath());
+        Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imgFile);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -627,6 +628,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         dialog.show();
     }
 
+    @JavascriptInterface
     public void OcultarDialogo() { dialog.dismiss(); }
 
     @JavascriptInterface
@@ -643,9 +645,9 @@ public class NoActionBarActivity extends AppCompatActivity{
                 OutputStream out = null;
                 try {
                     BluetoothSocket btSocket = btDevice.createRfcommSocketToServiceRecord(uuid);
+                    mBtSocket = btSocket;
                     btSocket.connect();
                     connectError = "Conectando...";
-                    mBtSocket = btSocket;
                     in = mBtSocket.getInputStream();
                     out = mBtSocket.getOutputStream();
                     connectError = "Conectado";
@@ -661,7 +663,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                             conectarImpressora(address);
                         }
                     }, 3000);
-
+                    return;
                 }
                 try {
                     initError = "Inicializando...";
@@ -751,10 +753,10 @@ public class NoActionBarActivity extends AppCompatActivity{
         if(textLeft.length() > size) {
             bf.write(ESC_ALIGN_LEFT);
             bf.write(CHAR_SIZE_00);
-            bf.write(textLeft.substring(0, 30).toString().getBytes());
+            bf.write(textLeft.substring(0, 32).toString().getBytes());
             bf.write("\n".getBytes());
             if (textLeft.length() >= 33) {
-                bf.write(textLeft.substring(31, Math.min(63, textLeft.length())).toString().getBytes());
+                bf.write(textLeft.substring(32, Math.min(64, textLeft.length())).toString().getBytes());
                 bf.write("\n".getBytes());
             }
             if (textLeft.length() >= 64)
@@ -824,7 +826,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                     printLines(paper, textBuffer);
                     printLine("DATA: " + ticket.getString("date"), textBuffer);
                     printLine("COLABORADOR: " + ticket.getString("operator"), textBuffer);
-                    if(ticket.getString("customer") != null){
+                    if(!ticket.isNull("customer")){
                         printLine("CLIENTE: " + ticket.getString("customer"), textBuffer);
                     }else{
                         printLine("CLIENTE: ", textBuffer);
@@ -1039,7 +1041,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                             printer.flush();
                             textBuffer.setLength(0);
 
-                            connectError = json;
+                            Log.d("JSOOOOOON", json);
 
                             JSONArray cartelas = new JSONArray(json);
                             line = 1;
@@ -1114,7 +1116,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                             printer.setAlign(1);
                             if (qrcode) {
                                 printer.feedPaper(80);
-                                printQR(printer, url_qr, 51, 41);
+                                printQR(printer, getBaseUrl().trim() + "cadastro", 51, 41);
 
                                 textBuffer.append("Para se cadastrar no sistema entre no link acima");
                                 byte[] f = stripAccents(textBuffer.toString()).getBytes(StandardCharsets.UTF_8);
@@ -1140,8 +1142,10 @@ public class NoActionBarActivity extends AppCompatActivity{
                             printer.reset();
 
                             Log.w("Impressora", String.valueOf(printer.getStatus()));
+                            imprimiu = true;
                         } catch (IOException e) {
                             Log.w("DEU MERDA", e.getMessage());
+                            imprimiu = false;
                             printError = e.getMessage();
                         }
                         Log.w("IMPRIMA CARALHO", "IMPRIMIU");
@@ -1173,7 +1177,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                             printer.write(a);
                             textBuffer.setLength(0);
 
-                            connectError = json;
+                            Log.d("JSOOOOOON", json);
 
                             JSONArray cartelas = new JSONArray(json);
                             line = 1;
@@ -1255,8 +1259,10 @@ public class NoActionBarActivity extends AppCompatActivity{
                             printer.feedPaper(110);
 
                             Log.w("Impressora", String.valueOf(printer.getStatus()));
+                            imprimiu = true;
                         } catch (IOException e) {
                             Log.w("DEU MERDA", e.getMessage());
+                            imprimiu = false;
                             printError = e.getMessage();
                         }
                         Log.w("IMPRIMA CARALHO", "IMPRIMIU");
@@ -1299,8 +1305,11 @@ public class NoActionBarActivity extends AppCompatActivity{
 
                             printer.flush();
                             Log.w("Impressora", String.valueOf(printer.getStatus()));
+                            imprimiu = true;
                         } catch (IOException e) {
                             Log.w("DEU MERDA", e.getMessage());
+                            imprimiu = false;
+                            printError = e.getMessage();
                         }
                         Log.w("IMPRIMA CARALHO", "IMPRIMIU");
                     } catch (Exception e) {

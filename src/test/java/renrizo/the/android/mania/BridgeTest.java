@@ -15,16 +15,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +39,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.PinService;
 
@@ -132,10 +141,20 @@ public class BridgeTest {
     @Test
     public void pinIsAskedUntilTheServiceAnswersAUrl() throws Exception {
         File pins = File.createTempFile("pins", ".properties");
-        Files.write(pins.toPath(), "1234=https://webapp.example/banca\n".getBytes());
-        HttpServer service = PinService.start(0, pins.getPath());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+        Files.write(pins.toPath(), "1234=https://webapp.example/banca/\n".getBytes());
+        File store = new File(pins.getPath() + ".p12");
+        ServerSocket service = PinService.start(0, pins.getPath(), store.getPath());
+        // The app's side trusts the service's own certificate and reaches it through the HTTPS proxy settings
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), PinService.PASSWORD.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLSocketFactory system = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(service.getLocalPort()));
         try {
             page.askBaseUrl();
             AlertDialog wrong = answerPin("9999", DialogInterface.BUTTON_POSITIVE);
@@ -143,12 +162,13 @@ public class BridgeTest {
             assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
             answerPin("1234", DialogInterface.BUTTON_POSITIVE);
-            assertEquals("https://webapp.example/banca\n", NoActionBarActivity.pref.getString("base_url", ""));
-            assertEquals("https://webapp.example/banca", shadowOf(webView).getLastLoadedUrl());
+            assertEquals("https://webapp.example/banca/\n", NoActionBarActivity.pref.getString("base_url", ""));
+            assertEquals("https://webapp.example/banca/", shadowOf(webView).getLastLoadedUrl());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            service.stop(0);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(system);
+            service.close();
         }
     }
 
@@ -192,7 +212,13 @@ public class BridgeTest {
         assertArrayEquals(image, Files.readAllBytes(shared.toPath()));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals(Uri.parse(shared.getAbsolutePath()), intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (Cursor file = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("share.jpg", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(image.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         shadowOf(activity.getApplication()).checkActivities(true);
         page.androidShare("data:image/jpeg;base64," + Base64.encodeToString(image, Base64.NO_WRAP));
@@ -223,7 +249,9 @@ public class BridgeTest {
     }
 
     @Test
-    public void progressDialogIsShownAndHidden() {
+    public void progressDialogIsShownAndHidden() throws Exception {
+        // The WebView hands the page only the methods marked as its interface
+        assertTrue(NoActionBarActivity.class.getMethod("OcultarDialogo").isAnnotationPresent(JavascriptInterface.class));
         page.MostrarDialogo("Aguarde", "Carregando");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import renrizo.the.android.mania.network.PrinterServer;
@@ -61,18 +64,26 @@ public class PrintingTest {
 
     @Test
     public void failedConnectIsReportedAndRetried() throws Exception {
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrinterSetup.MAC)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
-        page.conectarImpressora(PrinterSetup.MAC);
-        PrinterSetup.await(() -> page.getInitError().startsWith("FAILED to init"));
-        assertTrue(page.getConnectError().startsWith("FAILED to connect"));
-        assertFalse(page.impressoraStatus());
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrinterSetup.MAC)
+                    .createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+            page.conectarImpressora(PrinterSetup.MAC);
+            PrinterSetup.await(() -> page.getConnectError().startsWith("FAILED to connect"));
+            assertFalse(page.impressoraStatus());
 
-        ShadowBluetoothDevice.reset();
-        PrinterSetup.pairPrinter("DPP-250", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        PrinterSetup.await(() -> page.impressoraStatus());
-        assertEquals("Conectado", page.getConnectError());
+            ShadowBluetoothDevice.reset();
+            PrinterSetup.pairPrinter("DPP-250", false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            PrinterSetup.await(() -> page.impressoraStatus());
+            assertEquals("Conectado", page.getConnectError());
+            assertEquals("Inicializado", page.getInitError());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     private String printTicket(String type) throws Exception {
@@ -137,19 +148,22 @@ public class PrintingTest {
         assertTrue(printed.contains("Cupom:      B2\n"));
         assertTrue(printed.contains("Segunda via\n\u001b@RODAPE"));
         PrinterSetup.await(() -> !page.impressoraStatus());
+        assertTrue(page.imprimiu());
     }
 
     @Test
     public void newCouponsEndWithTheQrCode() throws Exception {
         PrinterStandIn printer = connect();
+        NoActionBarActivity.pref.edit().putString("base_url", "https://webapp.example/banca/\n").commit();
         page.ImprimirCupomNovo(false, true, "CABECALHO\n", "RODAPE", 80, CARDS, false);
         PrinterSetup.await(() -> printer.printed().contains("RODAPE\u001bJ"));
         String printed = printer.printed();
         assertTrue(printed.contains("| 01 |  02 |  13 |  44 |  60 |\n--------------------------------------------\n"));
         assertFalse(printed.contains("Segunda via"));
-        assertTrue(printed.contains("\u001ba\u0001\u001bJP\u001ba\u0001\u001d\u000b\u00001P0cadastro\u001d\u0003\u00001E3"
+        assertTrue(printed.contains("\u001ba\u0001\u001bJP\u001ba\u0001\u001d(\u00001P0https://webapp.example/banca/cadastro\u001d\u0003\u00001E3"
                 + "\u001d\u0003\u00001C)\u001d\u0003\u00001Q0\u001ba\u0000Para se cadastrar no sistema entre no link acima"
                 + "\u001bJP\u001ba\u0000RODAPE\u001bJ"));
+        PrinterSetup.await(() -> page.imprimiu());
     }
 
     @Test
@@ -157,6 +171,7 @@ public class PrintingTest {
         PrinterStandIn printer = connect();
         page.imprimirTexto("Olá, mundo\n");
         PrinterSetup.await(() -> printer.printed().endsWith("Ola, mundo\n" + "                                " + "                                "));
+        PrinterSetup.await(() -> page.imprimiu());
     }
 
     @Test
