@@ -41,10 +41,7 @@ public class PinService {
                 throw new IOException("keytool could not make " + keystore);
             }
         }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
+        KeyStore keys = keyStore(keystore);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -57,9 +54,8 @@ public class PinService {
                     try (Socket tunnel = server.accept()) {
                         readRequestLine(tunnel.getInputStream());
                         tunnel.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                        SSLSocket request = (SSLSocket) factory.createSocket(tunnel, null, tunnel.getPort(), true);
-                        request.setUseClientMode(false);
-                        try {
+                        try (SSLSocket request = (SSLSocket) factory.createSocket(tunnel, null, tunnel.getPort(), true)) {
+                            request.setUseClientMode(false);
                             String target = readRequestLine(request.getInputStream()).split(" ")[1];
                             String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
                             String pin = query.startsWith("pin=") ? query.substring(4) : "";
@@ -67,8 +63,6 @@ public class PinService {
                             request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
                                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                             request.getOutputStream().write(body);
-                        } finally {
-                            request.close();
                         }
                     } catch (IOException | RuntimeException e) {
                         if (!server.isClosed()) {
@@ -81,6 +75,15 @@ public class PinService {
         thread.setDaemon(true);
         thread.start();
         return server;
+    }
+
+    /** The key store that start() uses, with the service's key and certificate. */
+    public static KeyStore keyStore(String keystore) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        return keys;
     }
 
     /** Reads a request's head and returns its first line. */

@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -145,10 +143,8 @@ public class BridgeTest {
         File store = new File(pins.getPath() + ".p12");
         ServerSocket service = PinService.start(0, pins.getPath(), store.getPath());
         // The app's side trusts the service's own certificate and reaches it through the HTTPS proxy settings
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(store), PinService.PASSWORD.toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
+        trust.init(PinService.keyStore(store.getPath()));
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         SSLSocketFactory system = HttpsURLConnection.getDefaultSSLSocketFactory();
