@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -201,7 +199,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
         pref = mContext.getSharedPreferences("WebView", 0); // 0 - for private mode
         prefManager = new PrefManager(mContext);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         dialog = new ProgressDialog(this);
 
@@ -237,12 +235,10 @@ public class NoActionBarActivity extends AppCompatActivity{
     }
 
     private String getBaseUrl(){
-        String base_url = pref.getString("base_url", "");
-        return base_url;
+        return pref.getString("base_url", "");
     }
 
     private Boolean validUrl(String PIN){
-        Boolean[] myPIN = {false};
         try {
             URL url = new URL("https://pin-service.example/?pin="+PIN);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -487,15 +483,13 @@ public class NoActionBarActivity extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        final SharedPreferences sp1 = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        sp1.unregisterOnSharedPreferenceChangeListener(callback);
+        getSharedPreferences(PREF_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(callback);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        final SharedPreferences sp1 = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        sp1.unregisterOnSharedPreferenceChangeListener(callback);
+        getSharedPreferences(PREF_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(callback);
     }
 
     //Solicita as informacoes padrao do aplicativo
@@ -507,13 +501,9 @@ public class NoActionBarActivity extends AppCompatActivity{
         fcm_token = sharedPreferences.getString("fcm_token", "");
 
         if(fcm_token != ""){
-            String token = "{\"status\": true, \"token\":\""+fcm_token+"\"}";
-
-            return token;
+            return "{\"status\": true, \"token\":\""+fcm_token+"\"}";
         }else{
-            String token = "{\"status\": false, \"token\":\"\"}";
-
-            return token;
+            return "{\"status\": false, \"token\":\"\"}";
         }
     }
 
@@ -524,14 +514,12 @@ public class NoActionBarActivity extends AppCompatActivity{
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public void androidShare(String blob) throws IOException {
-        String stImage=blob;
-        String sImage=stImage.split(",")[1];
+        String sImage=blob.split(",")[1];
         String path = getExternalFilesDir(null).getAbsolutePath();
-        byte[] decodedString = Base64.decode(sImage, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(sImage, Base64.DEFAULT);
 
         OutputStream fOut = new FileOutputStream(path+"/share.jpg");
-        fOut.write(decodedString);
+        fOut.write(decodedBytes);
         fOut.flush();
         fOut.close();
         File imgFile = new  File(path+"/share.jpg");
@@ -633,8 +621,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
     @JavascriptInterface
     public synchronized void conectarImpressora(final String address) {
-        final BluetoothAdapter btAdapter;
-        btAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         Thread t = new Thread(new Runnable() {
             public void run() {
                 btAdapter.cancelDiscovery();
@@ -707,7 +694,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
     public void printCenter(String text, OutputStream bf) throws IOException {
         bf.write(ESC_ALIGN_CENTER);
-        bf.write(text.toString().getBytes());
+        bf.write(text.getBytes());
         bf.write("\n".getBytes());
         bf.write(ESC_ALIGN_LEFT);
     }
@@ -753,14 +740,14 @@ public class NoActionBarActivity extends AppCompatActivity{
         if(textLeft.length() > size) {
             bf.write(ESC_ALIGN_LEFT);
             bf.write(CHAR_SIZE_00);
-            bf.write(textLeft.substring(0, 32).toString().getBytes());
+            bf.write(textLeft.substring(0, 32).getBytes());
             bf.write("\n".getBytes());
             if (textLeft.length() >= 33) {
-                bf.write(textLeft.substring(32, Math.min(64, textLeft.length())).toString().getBytes());
+                bf.write(textLeft.substring(32, Math.min(64, textLeft.length())).getBytes());
                 bf.write("\n".getBytes());
             }
             if (textLeft.length() >= 64)
-                bf.write(textLeft.substring(64, Math.min(96, textLeft.length())).toString().getBytes());
+                bf.write(textLeft.substring(64, Math.min(96, textLeft.length())).getBytes());
         }else{
             bf.write(ESC_ALIGN_LEFT);
             bf.write(CHAR_SIZE_00);
@@ -796,8 +783,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         runTask(new PrinterRunnable() {
             @Override
             public void run(ProgressDialog dialog, Printer printer) throws IOException {
-                final BluetoothAdapter btAdapter;
-                btAdapter = BluetoothAdapter.getDefaultAdapter();
+                final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 btAdapter.cancelDiscovery();
 
                 try {
@@ -810,60 +796,59 @@ public class NoActionBarActivity extends AppCompatActivity{
                     InputStream in = mBtSocket.getInputStream();
                     OutputStream out = mBtSocket.getOutputStream();
                     initPrinter(in, out);
-                    OutputStream textBuffer = out;
                     Log.d("JSOOOOOON", bilhete);
                     JSONObject ticket = new JSONObject(bilhete);
                     JSONArray matches = ticket.getJSONArray("matches");
-                    printTitle(name, textBuffer);
-                    printLines(paper, textBuffer);
-                    printCenter("BILHETE", textBuffer);
-                    printSuperTitle(ticket.getString(""), textBuffer);
+                    printTitle(name, out);
+                    printLines(paper, out);
+                    printCenter("BILHETE", out);
+                    printSuperTitle(ticket.getString(""), out);
                     if(novia == false){
-                        printLines(paper, textBuffer);
-                        printCenter("SEGUNDA VIA", textBuffer);
-                        printCenter("SEM VALIDADE PARA PAGAMENTO", textBuffer);
+                        printLines(paper, out);
+                        printCenter("SEGUNDA VIA", out);
+                        printCenter("SEM VALIDADE PARA PAGAMENTO", out);
                     }
-                    printLines(paper, textBuffer);
-                    printLine("DATA: " + ticket.getString("date"), textBuffer);
-                    printLine("COLABORADOR: " + ticket.getString("operator"), textBuffer);
+                    printLines(paper, out);
+                    printLine("DATA: " + ticket.getString("date"), out);
+                    printLine("COLABORADOR: " + ticket.getString("operator"), out);
                     if(!ticket.isNull("customer")){
-                        printLine("CLIENTE: " + ticket.getString("customer"), textBuffer);
+                        printLine("CLIENTE: " + ticket.getString("customer"), out);
                     }else{
-                        printLine("CLIENTE: ", textBuffer);
+                        printLine("CLIENTE: ", out);
                     }
-                    printLine("TIPO: " + ticket.getString("type").toString(), textBuffer);
-                    if("Acumuladão".equals(ticket.getString("type").toString())) {
-                        printLine("PREMIO: " + matches.getJSONObject(0).getString("premium"), textBuffer);
+                    printLine("TIPO: " + ticket.getString("type"), out);
+                    if("Acumuladão".equals(ticket.getString("type"))) {
+                        printLine("PREMIO: " + matches.getJSONObject(0).getString("premium"), out);
                     }
-                    printLines(paper, textBuffer);
+                    printLines(paper, out);
                     for(int i = 0; i < matches.length();i++){
                         JSONObject match = matches.getJSONObject(i);
-                        printLine(match.getString("sport") + " " + match.getString("date") , textBuffer);
-                        printLineBold(retira_acentos(match.getString("championship")), textBuffer);
-                        printLine(retira_acentos(match.getString("home") + "" + match.getString("away")), textBuffer);
-                        printLine(retira_acentos(match.getString("odd_market")), textBuffer);
-                        if("Acumuladão".equals(ticket.getString("type").toString()))
-                            printJustify(paper, retira_acentos(match.getString("")), "", textBuffer);
+                        printLine(match.getString("sport") + " " + match.getString("date") , out);
+                        printLineBold(retira_acentos(match.getString("championship")), out);
+                        printLine(retira_acentos(match.getString("home") + "" + match.getString("away")), out);
+                        printLine(retira_acentos(match.getString("odd_market")), out);
+                        if("Acumuladão".equals(ticket.getString("type")))
+                            printJustify(paper, retira_acentos(match.getString("")), "", out);
                         else
-                            printJustify(paper, retira_acentos(match.getString("")), match.getString("odd_value"), textBuffer);
-                        printJustify(paper, "Status:", match.getString("status"), textBuffer);
-                        printLines(paper, textBuffer);
-                        textBuffer.flush();
+                            printJustify(paper, retira_acentos(match.getString("")), match.getString("odd_value"), out);
+                        printJustify(paper, "Status:", match.getString("status"), out);
+                        printLines(paper, out);
+                        out.flush();
                     }
-                    printJustify(paper, "Quantidade de Jogos:", ticket.getString("total_matches"), textBuffer);
-                    if(!"Acumuladão".equals(ticket.getString("type").toString())) printJustify(paper, "Cotacao:", ticket.getString(""), textBuffer);
-                    printJustify(paper, "Total Apostado:", ticket.getString("value"), textBuffer);
+                    printJustify(paper, "Quantidade de Jogos:", ticket.getString("total_matches"), out);
+                    if(!"Acumuladão".equals(ticket.getString("type"))) printJustify(paper, "Cotacao:", ticket.getString(""), out);
+                    printJustify(paper, "Total Apostado:", ticket.getString("value"), out);
 
                     if(ticket.getBoolean("operator_pay_enabled") == true){
-                        if(!"Acumuladão".equals(ticket.getString("type").toString())) printJustify(paper, "Site paga:", ticket.getString("premium"), textBuffer);
-                        if(!"Acumuladão".equals(ticket.getString("type").toString())) printJustify(paper, "Cambista paga:", ticket.getString("operator_pay"), textBuffer);
+                        if(!"Acumuladão".equals(ticket.getString("type"))) printJustify(paper, "Site paga:", ticket.getString("premium"), out);
+                        if(!"Acumuladão".equals(ticket.getString("type"))) printJustify(paper, "Cambista paga:", ticket.getString("operator_pay"), out);
                     } else {
-                        if(!"Acumuladão".equals(ticket.getString("type").toString())) printJustify(paper, "Possivel Retorno:", ticket.getString("premium"), textBuffer);
+                        if(!"Acumuladão".equals(ticket.getString("type"))) printJustify(paper, "Possivel Retorno:", ticket.getString("premium"), out);
                     }
-                    printLines(paper, textBuffer);
-                    textBuffer.write("\n".getBytes());
-                    printLine(ticket.getString("rodape"), textBuffer);
-                    textBuffer.write("\n\n\n".getBytes());
+                    printLines(paper, out);
+                    out.write("\n".getBytes());
+                    printLine(ticket.getString("rodape"), out);
+                    out.write("\n\n\n".getBytes());
                     out.flush();
                 } catch (IOException e) {
                     closeActiveConnection();
@@ -896,8 +881,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         runTask(new PrinterRunnable() {
             @Override
             public void run(ProgressDialog dialog, Printer printer) throws IOException {
-                final BluetoothAdapter btAdapter;
-                btAdapter = BluetoothAdapter.getDefaultAdapter();
+                final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 btAdapter.cancelDiscovery();
 
                 try {
@@ -910,27 +894,26 @@ public class NoActionBarActivity extends AppCompatActivity{
                     InputStream in = mBtSocket.getInputStream();
                     OutputStream out = mBtSocket.getOutputStream();
                     initPrinter(in, out);
-                    OutputStream textBuffer = out;
                     JSONObject thecode = new JSONObject(code);
 
-                    printTitle(name, textBuffer);
-                    printLines(paper, textBuffer);
-                    printLine("DATA: " + thecode.getString("date"), textBuffer);
-                    printLine("COLABORADOR: " + retira_acentos(thecode.getString("operator")), textBuffer);
-                    printLine("VALOR: " + retira_acentos(thecode.getString("value")), textBuffer);
-                    printLines(paper, textBuffer);
-                    printCenter("PIN", textBuffer);
-                    printSuperTitle(thecode.getString("first_pin") + "**" + thecode.getString("last_pin"), textBuffer);
-                    printLines(paper, textBuffer);
-                    printCenter("CODIGO", textBuffer);
-                    printSuperTitle(thecode.getString(""), textBuffer);
-                    printLines(paper, textBuffer);
+                    printTitle(name, out);
+                    printLines(paper, out);
+                    printLine("DATA: " + thecode.getString("date"), out);
+                    printLine("COLABORADOR: " + retira_acentos(thecode.getString("operator")), out);
+                    printLine("VALOR: " + retira_acentos(thecode.getString("value")), out);
+                    printLines(paper, out);
+                    printCenter("PIN", out);
+                    printSuperTitle(thecode.getString("first_pin") + "**" + thecode.getString("last_pin"), out);
+                    printLines(paper, out);
+                    printCenter("CODIGO", out);
+                    printSuperTitle(thecode.getString(""), out);
+                    printLines(paper, out);
                     String texto = "HASH: " + thecode.getString("hash");
-                    printLine(texto, textBuffer);
-                    textBuffer.write("\n\n".getBytes());
+                    printLine(texto, out);
+                    out.write("\n\n".getBytes());
                     texto = "Para ativar o cartao pre pago entre em nosso site, preencha seus dados informe o PIN, ative o cartao e divirta-se, qualquer duvida contate nosso suporte.";
-                    printLine(retira_acentos(texto), textBuffer);
-                    textBuffer.write("\n\n\n".getBytes());
+                    printLine(retira_acentos(texto), out);
+                    out.write("\n\n\n".getBytes());
                     out.flush();
                 } catch (IOException e) {
                     closeActiveConnection();
@@ -989,7 +972,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
     public void printQR(Printer printer, String str, int errCorrect, int moduleSize) throws IOException {
         byte[] pd = stripAccents("").getBytes(StandardCharsets.UTF_8);
-        byte[] tstr = stripAccents(str.toString()).getBytes(StandardCharsets.UTF_8);
+        byte[] tstr = stripAccents(str).getBytes(StandardCharsets.UTF_8);
         printer.write(PrinterCommands.ESC_ALIGN_CENTER);
         printer.write(0x1d);
         printer.write(pd);
@@ -1281,19 +1264,15 @@ public class NoActionBarActivity extends AppCompatActivity{
     }
 
     @JavascriptInterface
-    public void imprimirTexto(String string) {
-        final String texto = string;
+    public void imprimirTexto(final String texto) {
         if(statusImpressao == true) {
             PrinterRunnable r = new PrinterRunnable() {
                 @Override
                 public void run(ProgressDialog dialog, Printer printer) throws IOException {
                     try {
-                        String vari = "";
-                        String finale = texto + vari;
-
                         try {
                             StringBuffer textBuffer = new StringBuffer();
-                            textBuffer.append(finale);
+                            textBuffer.append(texto);
 
                             byte[] b = stripAccents(textBuffer.toString()).getBytes(StandardCharsets.UTF_8);
                             printer.write(new byte[]{});
@@ -1351,7 +1330,7 @@ public class NoActionBarActivity extends AppCompatActivity{
     /**
      * Shows a progress dialog and runs the task on a background thread with the current printer
      */
-    private void runTask(PrinterRunnable r, int msgResId) {
+    private void runTask(final PrinterRunnable r, int msgResId) {
         final ProgressDialog dialog = new ProgressDialog(this);
 
         dialog.setTitle("Aguarde...");
@@ -1361,11 +1340,10 @@ public class NoActionBarActivity extends AppCompatActivity{
 
         dialog.show();
 
-        final PrinterRunnable threadRunnable = r;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    threadRunnable.run(dialog, mPrinter);
+                    r.run(dialog, mPrinter);
                 } catch (IOException e) {
                     e.printStackTrace();
                     printError = "I/O error occurs: " + e.getMessage();
