@@ -132,8 +132,8 @@ public class NoActionBarActivity extends AppCompatActivity{
     public final byte CLR   = 0x0c;
     public final byte EOT   = 0x04;
 
-    public final byte[] INIT = {27, 64};
-    public byte[] FEED_LINE = {10};
+    public final byte[] INIT = {ESC, 64};
+    public byte[] FEED_LINE = {LF};
 
 
     public byte[] SELECT_FONT_A = new byte[]{};
@@ -197,7 +197,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
         llError = findViewById(R.id.llError);
 
-        pref = mContext.getSharedPreferences("WebView", 0); // 0 - for private mode
+        pref = mContext.getSharedPreferences("WebView", MODE_PRIVATE);
         prefManager = new PrefManager(mContext);
         webView = findViewById(R.id.webView);
 
@@ -974,7 +974,7 @@ public class NoActionBarActivity extends AppCompatActivity{
         byte[] pd = stripAccents("").getBytes(StandardCharsets.UTF_8);
         byte[] tstr = stripAccents(str).getBytes(StandardCharsets.UTF_8);
         printer.write(PrinterCommands.ESC_ALIGN_CENTER);
-        printer.write(0x1d);
+        printer.write(GS);
         printer.write(pd);
         printer.write(str.length() + 3); // store len
         printer.write(0x00);
@@ -982,21 +982,21 @@ public class NoActionBarActivity extends AppCompatActivity{
         printer.write(0x50);
         printer.write(0x30);
         printer.write(tstr);
-        printer.write(0x1d);
+        printer.write(GS);
         printer.write(pd);
         printer.write(0x03);
         printer.write(0x00);
         printer.write(0x31);
         printer.write(0x45);
         printer.write(errCorrect);
-        printer.write(0x1d);
+        printer.write(GS);
         printer.write(pd);
         printer.write(0x03);
         printer.write(0x00);
         printer.write(0x31);
         printer.write(0x43);
         printer.write(moduleSize);
-        printer.write(0x1d);
+        printer.write(GS);
         printer.write(pd);
         printer.write(0x03);
         printer.write(0x00);
