@@ -181,7 +181,7 @@ public class NoActionBarActivity extends AppCompatActivity{
     // Step reached while printing, reported in error messages
     private int line = 0;
 
-    private AlertDialog.Builder builderT;
+    private AlertDialog.Builder pinDialogBuilder;
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -193,7 +193,7 @@ public class NoActionBarActivity extends AppCompatActivity{
 
         mContext = this;
 
-        builderT = new AlertDialog.Builder(mContext);
+        pinDialogBuilder = new AlertDialog.Builder(mContext);
 
         llError = findViewById(R.id.llError);
 
@@ -284,13 +284,13 @@ public class NoActionBarActivity extends AppCompatActivity{
     @JavascriptInterface
     public void askBaseUrl(){
 
-        builderT.setTitle("Informe o PIN da banca");
+        pinDialogBuilder.setTitle("Informe o PIN da banca");
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
-        builderT.setView(input);
-        builderT.setCancelable(false);
+        pinDialogBuilder.setView(input);
+        pinDialogBuilder.setCancelable(false);
 
-        builderT.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        pinDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(validUrl(input.getText().toString())){
@@ -301,7 +301,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                 }
             }
         });
-        builderT.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+        pinDialogBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(getBaseUrl() == ""){
                     dialog.cancel();
@@ -311,7 +311,7 @@ public class NoActionBarActivity extends AppCompatActivity{
                 }
             }
         });
-        builderT.show();
+        pinDialogBuilder.show();
     }
 
     /**
