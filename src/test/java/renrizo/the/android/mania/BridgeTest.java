@@ -51,7 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import standin.PinService;
 
-/** Jobs 2 to 11, through the activity as Robolectric starts it and the bridge as the page calls it. */
+/** Back, menu, links and the bridge calls other than printing, through the activity as Robolectric starts it and the bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private NoActionBarActivity activity;

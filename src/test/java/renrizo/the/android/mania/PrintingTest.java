@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import renrizo.the.android.mania.network.PrinterServer;
 import standin.PrinterStandIn;
 
-/** Jobs 12 to 17 and 22: the page prints through the bridge on the printer stand-in, in raw mode. */
+/** Printing and the network printer server: the page prints through the bridge on the printer stand-in, in raw mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     private static final String MATCH = "{\"sport\":\"Futebol\",\"date\":\"16/12 20:00\",\"championship\":\"Série A\","

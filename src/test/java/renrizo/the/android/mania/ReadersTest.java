@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.PrinterStandIn;
 
-/** Jobs 18 to 21: the printer stand-in in protocol mode sends card swipes, card data, barcodes and events. */
+/** Card, barcode and event readers: the printer stand-in in protocol mode sends card swipes, card data, barcodes and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadersTest {
     private static final String TRACK1 = "%B4111111111111111^SILVA/JOAO^2812101000000000000?";
